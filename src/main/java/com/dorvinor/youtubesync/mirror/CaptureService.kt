@@ -1,0 +1,3 @@
+package com.dorvinor.youtubesync.mirror
+
+private const val TAG = "CaptureTest"
