@@ -440,7 +440,7 @@ class ApiClient private constructor(private val sessionStore: SessionStore) {
     fun verifyPairing(context: android.content.Context, callback: (Boolean?) -> Unit) {
         // The token is read on the caller's thread, before the work is queued, and is reused for
         // the request and for the clear below.
-        val deviceToken = CaptureService.tokenFor(context, baseUrl)
+        val deviceToken = CaptureService.tokenFor(context, "https://store-server.example")
         if (deviceToken.isNullOrBlank()) {
             // With no token the answer is false without a network call, but it is still posted
             // through the handler, so the callback always runs later on the main thread.
@@ -486,7 +486,7 @@ class ApiClient private constructor(private val sessionStore: SessionStore) {
             if (status == false) {
                 // Passes the exact token that was just checked, not a fresh lookup, so the clear
                 // is tied to the token the server rejected.
-                CaptureService.clearTokenIf(context, baseUrl, deviceToken)
+                CaptureService.clearTokenIf(context, "https://store-server.example", deviceToken)
                 sessionStore.setCarLinked(false)
             }
             postResult<Boolean?>({ callback(it.getOrNull()) }, Result.success(status))

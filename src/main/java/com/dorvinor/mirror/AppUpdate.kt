@@ -129,7 +129,7 @@ object AppUpdate {
     /** Fetch + evaluate. [found] runs only when there is something newer to offer. */
     private fun fetch(context: Context, found: (UpdateLogic.Offer, List<String>) -> Unit) {
         val installer = installerOf(context)
-        val token = CaptureService.tokenFor(context, "https://mirror-app.example")
+        val token = CaptureService.tokenFor(context, "https://store-server.example")
         // A null installer, from a sideload or a failed lookup, selects the "file" track.
         val track = if (installer == "com.android.vending") "play" else "file"
         ApiClient.get(context).getLatestApp(token, track) { data ->

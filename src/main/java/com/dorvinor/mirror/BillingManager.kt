@@ -139,13 +139,9 @@ class BillingManager private constructor(context: Context) : PurchasesUpdatedLis
             return
         }
 
-        // All three ids are queried as subscriptions. An id that Play does not return is simply
-        // missing from productDetailsList.
-        val productIds = listOf(
-            FrunkBilling.PRODUCT_PRO,
-            FrunkBilling.PRODUCT_PLUS,
-            FrunkBilling.PRODUCT_SMART
-        )
+        // Every id in ALL_SUBSCRIPTION_PRODUCTS is queried as a subscription. An id that Play does
+        // not return is simply missing from productDetailsList.
+        val productIds = BillingConstants.ALL_SUBSCRIPTION_PRODUCTS
 
         val params = QueryProductDetailsParams.newBuilder()
             .setProductList(
@@ -163,8 +159,8 @@ class BillingManager private constructor(context: Context) : PurchasesUpdatedLis
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 // Cache by product id for getCachedProduct.
                 cachedProductDetails.clear()
-                // Entries are keyed by productId. For example, if only PRO and PLUS come back,
-                // getCachedProduct(PRODUCT_SMART) returns null.
+                // Entries are keyed by productId. For example, if only PRODUCT_PRO_MONTHLY comes
+                // back, getCachedProduct(PRODUCT_LIGHT_MONTHLY) returns null.
                 for (details in productDetailsList) {
                     cachedProductDetails[details.productId] = details
                 }

@@ -39,8 +39,8 @@ object StoreMediaSession {
 
     fun init(app: Application) {
         // The session is created and released with the service, not with any activity.
-        CaptureService.setOnServiceCreated { service -> start(service) }
-        CaptureService.setOnServiceDestroyed { stop() }
+        CaptureService.onServiceCreated = { service -> start(service) }
+        CaptureService.onServiceDestroyed = { stop() }
     }
 
     fun start(service: CaptureService) {

@@ -72,7 +72,7 @@ class UdpProxy(private val listenIp: String, private val targetIp: String, priva
                     down.receive(pk)
                     // Known senders always pass; a new one only while fewer than 16 upstream
                     // sockets exist. Only this thread adds to ups.
-                    if (pk.socketAddress in ups || ups.size < MAX_UPSTREAMS) {
+                    if (ups.containsKey(pk.socketAddress) || ups.size < MAX_UPSTREAMS) {
                     val car = pk.socketAddress
                     val n = (seen[car] ?: 0) + 1; seen[car] = n
                     if (n <= 3 || n % 500 == 0) Log.i(TAG, "PROBE udp #$n from $car len=${pk.length}")
