@@ -128,9 +128,10 @@ object StandIn {
                 val token = newId()
                 tokens[token] = email
                 log("stub: paired ${b.str("name")} to $email")
-                return reply(200, mapOf("token" to token, "user" to email))
+                return reply(200, mapOf("token" to token, "user" to accounts[email]!!.name))
             }
-            "GET /api/live/device" -> return reply(200, mapOf("user" to deviceUser(r)))
+            // "user" is the account name, the one the app keeps from /api/me and compares.
+            "GET /api/live/device" -> return reply(200, mapOf("user" to accounts[deviceUser(r)]!!.name))
             "POST /api/car/link" -> return carLink(b)
             "GET /api/app/latest" -> {
                 val file = File("stubs/server/latest.json")
