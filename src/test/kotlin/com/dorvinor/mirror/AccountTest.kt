@@ -21,9 +21,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StandIn
 
-/** A restart of the app: the next get() builds a new ApiClient and SessionStore over the same prefs. */
+/** A restart of the app: the next get() builds a new ApiClient, SessionStore and BillingManager over the same prefs. */
 fun restartApp() {
-    for (c in listOf(ApiClient::class.java, SessionStore::class.java)) {
+    for (c in listOf(ApiClient::class.java, SessionStore::class.java, BillingManager::class.java)) {
         c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 }
