@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import com.dorvinor.youtubesync.mirror.CaptureService
+import com.dorvinor.youtubesync.mirror.CarNotice
 import com.dorvinor.youtubesync.mirror.CommandReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -15,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -61,6 +63,15 @@ class StandbyTest {
         assertTrue(noticeTitles().isEmpty())
         assertNull(acl(BluetoothDevice.ACTION_ACL_CONNECTED))
         assertEquals(listOf(app.getString(com.dorvinor.youtubesync.mirror.R.string.car_notice_signin_title)), noticeTitles())
+    }
+
+    @Test fun tappingTheStartRefusedNoticeOpensTheLauncherWhichStartsStandby() {
+        pair()
+        CarNotice.startRefused(app)
+        val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        Robolectric.buildActivity(OnboardingActivity::class.java, shadowOf(notice.contentIntent).savedIntent).setup()
+        assertEquals(CaptureService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertTrue(noticeTitles().isEmpty())
     }
 
     @Test fun carLeavingStopsTheServiceOrWaitsWhileStreaming() {
