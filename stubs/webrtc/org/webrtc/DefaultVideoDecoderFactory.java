@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC library (org.webrtc of io.getstream:stream-webrtc-android 1.3.8) on the JVM: no media, no network.
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
+  public DefaultVideoDecoderFactory(EglBase.Context eglContext) {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the WebRTC library (org.webrtc of io.getstream:stream-webrtc-android 1.3.8) on the JVM: no media, no network.
+package org.webrtc;
+
+public class MediaSource {
+  MediaSource() {}
+
+  public void dispose() {}
+}

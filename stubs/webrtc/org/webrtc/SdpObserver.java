@@ -1,0 +1,9 @@
+// Stand-in for the WebRTC library (org.webrtc of io.getstream:stream-webrtc-android 1.3.8) on the JVM: no media, no network.
+package org.webrtc;
+
+public interface SdpObserver {
+  void onCreateSuccess(SessionDescription sdp);
+  void onSetSuccess();
+  void onCreateFailure(String error);
+  void onSetFailure(String error);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the WebRTC library (org.webrtc of io.getstream:stream-webrtc-android 1.3.8) on the JVM: no media, no network.
+package org.webrtc;
+
+/** No frames are drawn, so none is ever made. */
+public class VideoFrame {
+  private VideoFrame() {}
+}
