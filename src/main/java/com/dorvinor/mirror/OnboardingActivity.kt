@@ -61,6 +61,8 @@ class OnboardingActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        val pad = ThemeHelper.dp(this, 24)
+        column.setPadding(pad, pad, pad, pad)
         val scroll = ScrollView(this).apply { setBackgroundColor(ThemeHelper.GROUND); addView(column) }
         ThemeHelper.applyInsets(scroll)
         setContentView(scroll)
@@ -97,8 +99,6 @@ class OnboardingActivity : AppCompatActivity() {
     fun showStep(step: Step) {
         column.removeAllViews()
         info.text = ""
-        val pad = ThemeHelper.dp(this, 24)
-        column.setPadding(pad, pad, pad, pad)
         if (step == Step.ACCOUNT) {
             add(ThemeHelper.label(this, getString(R.string.onboarding_account_title), 24f, bold = true))
             add(ThemeHelper.label(this, getString(R.string.onboarding_account_subtitle), color = ThemeHelper.MUTED))
@@ -114,8 +114,8 @@ class OnboardingActivity : AppCompatActivity() {
         add(ThemeHelper.label(this, getString(R.string.onboarding_car_subtitle), color = ThemeHelper.MUTED))
         val status = when {
             isPairingInProgress -> R.string.car_status_pairing
-            !paired -> R.string.car_status_not_linked
             sessionStore.isCarLinked() -> R.string.car_status_linked
+            !paired -> R.string.car_status_not_linked
             else -> R.string.car_status_paired
         }
         add(ThemeHelper.label(this, getString(status), color = ThemeHelper.SOFT), info)
