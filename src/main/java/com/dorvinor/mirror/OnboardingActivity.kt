@@ -78,7 +78,7 @@ class OnboardingActivity : AppCompatActivity() {
     }
 
     private fun launched(intent: Intent?) {
-        CarNotice.handleLaunch(this, intent) { CarLink.startStandby(this) }
+        CarNotice.handleLaunch(this, intent) { if (!CarLink.startStandby(this)) say(R.string.standby_start_failed) }
         if (intent?.action == Intent.ACTION_VIEW && intent.data != null) {
             deepLinkUrl = intent.data.toString()
             deepLinkBusy = true

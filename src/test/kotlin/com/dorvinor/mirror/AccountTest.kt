@@ -21,10 +21,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StandIn
 
-/** A restart of the app: the next get() builds a new ApiClient, SessionStore and BillingManager over the same prefs. */
+/** A restart of the app: the process-wide state (the next get() builds a new ApiClient, SessionStore and
+ *  BillingManager over the same prefs; no update dialog is tracked) starts anew. */
 fun restartApp() {
-    for (c in listOf(ApiClient::class.java, SessionStore::class.java, BillingManager::class.java)) {
-        c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    for ((c, field) in listOf(ApiClient::class.java to "instance", SessionStore::class.java to "instance",
+            BillingManager::class.java to "instance", AppUpdate::class.java to "showing")) {
+        c.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
 }
 
