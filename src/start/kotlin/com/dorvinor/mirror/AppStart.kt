@@ -42,14 +42,18 @@ class AppStart {
             Thread.sleep(100)
         }
         println("== ${app.packageManager.getApplicationLabel(app.applicationInfo)}: ${cls.simpleName} ==")
-        printTexts(activity.window.decorView)
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
-            println("== dialog ==")
-            printTexts(it.window!!.decorView)
-        }
         val root = activity.window.decorView
+        printTexts(root)
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
+        val canvas = Canvas(bmp)
+        root.draw(canvas)
+        // A dialog is a window of its own: it is drawn over the screen, centred.
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let {
+            println("== dialog ==")
+            printTexts(it)
+            canvas.translate((root.width - it.width) / 2f, (root.height - it.height) / 2f)
+            it.draw(canvas)
+        }
         File("target/start.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screen: target/start.png")
     }
