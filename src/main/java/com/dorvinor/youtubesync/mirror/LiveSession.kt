@@ -114,7 +114,6 @@ class LiveSession(
         p.show()
         presentation = p; webView = wv
         InputInjector.attach(wv, cfg.width, cfg.height, main)
-        InputInjector.viewHook = { mode -> ns?.setPlayerView(mode == "player") }
         MirrorPlayer.attach(wv, main)
         MirrorPlayer.onControl = { if (!acting) main.post { presence.userControl() } }
         val sep = if (cfg.url.contains('?')) "&" else "?"
@@ -193,7 +192,7 @@ class LiveSession(
     }
 
     /** The page's audio and DOM snapshots, called by PAGE_JS. */
-    inner class Bridge {
+    private inner class Bridge {
         @JavascriptInterface
         fun audio(b64: String) { ns?.sendAudio(Base64.decode(b64, Base64.DEFAULT), System.nanoTime()) }
 

@@ -10,6 +10,10 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,7 +50,7 @@ class LiveSessionTest {
         val end = System.currentTimeMillis() + ms
         while (!ok()) {
             assertTrue("timed out: $what; $statuses", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20)
         }
     }
 
@@ -89,6 +93,28 @@ class LiveSessionTest {
         assertFalse(CaptureService.running)
         assertEquals(null, MirrorPlayer.webView)
         until("session ended") { !call("/api/usage").getBoolean("active") }
+    }
+
+    @Test fun carWantGetsAnOfferWithAbsCaptureTimeAndStreams() {
+        pairPhone()
+        val car = call("/api/car/link", JSONObject())
+        call("/api/link/${car.getString("token")}/approve", JSONObject())
+        start()
+        until("relay ready") { "ready" in statuses }
+        val got = LinkedBlockingQueue<JSONObject>()
+        val ws = http.newWebSocket(Request.Builder().url("https://store-server.example/api/live/car")
+            .header("Authorization", "Bearer ${car.getString("key")}").build(), object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) { got += JSONObject(text) }
+        })
+        assertEquals("joined", got.poll(10, TimeUnit.SECONDS)!!.getString("type"))
+        ws.send(JSONObject().put("type", "want").toString())
+        var offer = got.poll(10, TimeUnit.SECONDS)!!
+        while (offer.getString("type") != "offer") offer = got.poll(10, TimeUnit.SECONDS)!!
+        assertTrue(offer.getString("sdp"), "abs-capture-time" in offer.getString("sdp"))
+        ws.send(JSONObject().put("type", "answer").put("sdp", "v=0").toString())
+        until("streaming") { "streaming" in statuses }
+        ws.close(1000, null)
+        until("idle again") { statuses.last() == "ready" }
     }
 
     @Test fun refusedTokenIsClearedThenStartIsNotPaired() {
