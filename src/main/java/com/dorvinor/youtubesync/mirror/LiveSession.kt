@@ -142,7 +142,7 @@ class LiveSession(
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (webSocket !== ws || stopped) return
+                if (stopped) return
                 if (response?.code == 401) {
                     Log.e(TAG, "relay refused the token")
                     CaptureService.clearTokenIf(context, cfg.server, cfg.token)
@@ -151,7 +151,7 @@ class LiveSession(
                 }
                 Log.w(TAG, "relay lost: ${t.message}")
                 main.post { onStatus("relay lost, retrying") }
-                main.postDelayed({ if (!stopped && webSocket === ws) connect() }, 5000)
+                main.postDelayed({ if (!stopped) connect() }, 5000)
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) =
