@@ -101,6 +101,17 @@ class OnboardingActivityTest {
         assertEquals("com.google.zxing.client.android.SCAN", shadowOf(a).nextStartedActivity.action)
     }
 
+    @Test fun pairingThatNeverCompletesTimesOutWithTheServiceError() {
+        val a = launch()
+        val main = android.os.Handler(android.os.Looper.getMainLooper())
+        a.isPairingInProgress = true
+        PairingPollRunnable(a, System.currentTimeMillis(), main).run()
+        assertTrue(a.isPairingInProgress)
+        PairingPollRunnable(a, System.currentTimeMillis() - 12_001, main).run()
+        assertEquals(false, a.isPairingInProgress)
+        assertTrue(a.shows(R.string.error_pair_service))
+    }
+
     @Test fun scannedCarLinkIsConfirmedAndApproved() {
         val api = signUp()
         val car = post("$server/api/car/link", """{"name":"Model Y"}""")
