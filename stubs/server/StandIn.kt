@@ -23,6 +23,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
 
 object StandIn {
     /** Says whether a purchase (productId, purchaseToken) is paid; only a test may replace it. */
@@ -97,9 +98,7 @@ object StandIn {
     private fun route(r: RecordedRequest): MockResponse {
         val path = r.path.orEmpty().substringBefore('?')
         val text = r.body.readUtf8()
-        @Suppress("UNCHECKED_CAST")
-        val b = (if (text.isBlank()) emptyMap<String, Any?>() else Json.parse(text) as? Map<String, Any?>)
-            ?: throw Fail(400, "Expected a JSON object")
+        val b = if (text.isBlank()) JSONObject() else JSONObject(text)
         when ("${r.method} $path") {
             "POST /api/register" -> return register(r, b)
             "POST /api/login" -> return login(r, b)
@@ -136,7 +135,7 @@ object StandIn {
             "GET /api/app/latest" -> {
                 val file = File("stubs/server/latest.json")
                 if (!file.isFile) throw Fail(404, "No release published")
-                return reply(200, Json.parse(file.readText()))
+                return reply(200, JSONObject(file.readText()))
             }
             "POST /api/billing/verify" -> return verify(account(r), b)
             "GET /api/billing/status" -> return reply(200, status(account(r)))
@@ -156,24 +155,24 @@ object StandIn {
 
     // ---- accounts ----
 
-    private fun register(r: RecordedRequest, b: Map<String, Any?>): MockResponse {
+    private fun register(r: RecordedRequest, b: JSONObject): MockResponse {
         val email = b.str("email").trim().lowercase()
         val password = b.str("password")
         if (!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email)) throw Fail(400, "Enter a valid email address")
         if (password.length < 8) throw Fail(400, "The password needs at least 8 characters")
         if (email in accounts) throw Fail(409, "This email is already registered")
-        val name = (b["name"] as? String)?.trim().orEmpty().ifEmpty { email }
+        val name = (b.opt("name") as? String)?.trim().orEmpty().ifEmpty { email }
         accounts[email] = Account(email, password, name)
         log("stub: registered $email")
         return signIn(email, cookies(r)["device"])
     }
 
-    private fun login(r: RecordedRequest, b: Map<String, Any?>): MockResponse {
+    private fun login(r: RecordedRequest, b: JSONObject): MockResponse {
         val a = accounts[b.str("user").trim().lowercase()]
         if (a == null || a.password != b.str("password")) throw Fail(401, "Wrong email or password")
         val device = cookies(r)["device"]
         if (device == null || a.email !in trusted[device].orEmpty()) {
-            val otp = b["otp"] as? String
+            val otp = b.opt("otp") as? String
             if (otp == null) {
                 val code = "%06d".format(random.nextInt(1_000_000))
                 mailed[a.email] = code to now() + TEN_MINUTES
@@ -207,8 +206,8 @@ object StandIn {
             "seconds" to seconds, "sessions" to spans.size, "active" to open.isNotEmpty()))
     }
 
-    private fun delete(a: Account, b: Map<String, Any?>): MockResponse {
-        if (b["password"] != a.password) throw Fail(403, "Wrong password")
+    private fun delete(a: Account, b: JSONObject): MockResponse {
+        if (b.opt("password") != a.password) throw Fail(403, "Wrong password")
         accounts.remove(a.email)
         sessions.values.removeIf { it == a.email }
         trusted.values.forEach { it.remove(a.email) }
@@ -227,11 +226,11 @@ object StandIn {
 
     // ---- cars and links (the stand-in plays the car's side) ----
 
-    private fun carLink(b: Map<String, Any?>): MockResponse {
-        val id = b["car"] as? String
+    private fun carLink(b: JSONObject): MockResponse {
+        val id = b.opt("car") as? String
         val car = if (id != null) cars[id] ?: throw Fail(404, "Unknown car")
         else Car("car-" + newId().take(8), newId(), "Car").also { cars[it.id] = it }
-        (b["name"] as? String)?.takeIf { it.isNotBlank() }?.let { car.name = it }
+        (b.opt("name") as? String)?.takeIf { it.isNotBlank() }?.let { car.name = it }
         val token = newId()
         links[token] = Link(car, now() + TEN_MINUTES)
         return reply(200, mapOf("token" to token, "car" to car.id, "key" to car.key, "url" to "https://store-server.example/link/$token"))
@@ -266,7 +265,7 @@ object StandIn {
     private fun status(a: Account) = mapOf("plan" to plan(a), "expiresAt" to a.expiresAt?.let { Instant.ofEpochMilli(it).toString() },
         "free" to (plan(a) == "free"))
 
-    private fun verify(a: Account, b: Map<String, Any?>): MockResponse {
+    private fun verify(a: Account, b: JSONObject): MockResponse {
         val product = b.str("productId")
         val tier = when {
             "pro" in product -> "pro"
@@ -285,18 +284,18 @@ object StandIn {
         var phone: Phone? = null
         override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(this@StandIn) {
             val ice = listOf(mapOf("urls" to "stun:${System.getProperty("stub.ip", "127.0.0.1")}:3478"))
-            webSocket.send(Json.write(mapOf("type" to "joined", "iceServers" to ice)))
+            webSocket.send(JSONObject(mapOf("type" to "joined", "iceServers" to ice)).toString())
             phone = Phone(email, webSocket, now()).also { phones += it }
             log("stub: phone of $email joined")
         }
         override fun onMessage(webSocket: WebSocket, text: String) = synchronized(this@StandIn) {
-            val m = Json.parse(text) as? Map<*, *> ?: return@synchronized
-            when (m["type"]) {
+            val m = runCatching { JSONObject(text) }.getOrNull() ?: return@synchronized
+            when (m.opt("type")) {
                 "phone-stats" -> phone?.stats = text
                 else -> {
-                    val car = cars[m["to"] as? String]
+                    val car = cars[m.opt("to") as? String]
                     if (car?.owner != email) log("stub: phone message for unknown car dropped: $text")
-                    else car.socket?.send(Json.write(m - "to" + ("from" to "phone")))
+                    else car.socket?.send(m.apply { remove("to"); put("from", "phone") }.toString())
                 }
             }
         }
@@ -319,12 +318,12 @@ object StandIn {
         override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(this@StandIn) {
             car.socket?.close(1000, "replaced")
             car.socket = webSocket
-            webSocket.send(Json.write(mapOf("type" to "joined", "id" to car.id)))
+            webSocket.send(JSONObject(mapOf("type" to "joined", "id" to car.id)).toString())
             log("stub: ${car.id} joined")
         }
         override fun onMessage(webSocket: WebSocket, text: String) = synchronized(this@StandIn) {
-            val m = Json.parse(text) as? Map<*, *> ?: return@synchronized
-            toPhones(car, m + ("from" to car.id))
+            val m = runCatching { JSONObject(text) }.getOrNull() ?: return@synchronized
+            toPhones(car, m.put("from", car.id))
         }
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             webSocket.close(code, null)
@@ -335,18 +334,18 @@ object StandIn {
         private fun gone(webSocket: WebSocket) = synchronized(this@StandIn) {
             if (car.socket !== webSocket) return@synchronized
             car.socket = null
-            toPhones(car, mapOf("type" to "car-gone", "id" to car.id))
+            toPhones(car, JSONObject(mapOf("type" to "car-gone", "id" to car.id)))
             log("stub: ${car.id} left")
         }
     }
 
-    private fun toPhones(car: Car, m: Map<*, *>) = phones.filter { it.email == car.owner }.forEach { it.socket.send(Json.write(m)) }
+    private fun toPhones(car: Car, m: JSONObject) = phones.filter { it.email == car.owner }.forEach { it.socket.send(m.toString()) }
 
     // ---- helpers ----
 
     private fun now() = System.currentTimeMillis()
     private fun newId() = ByteArray(16).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
-    private fun Map<String, Any?>.str(key: String) = this[key] as? String ?: throw Fail(400, "Missing $key")
+    private fun JSONObject.str(key: String) = opt(key) as? String ?: throw Fail(400, "Missing $key")
     private fun bearer(r: RecordedRequest) = r.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
     private fun deviceUser(r: RecordedRequest) = tokens[bearer(r)]?.takeIf { it in accounts } ?: throw Fail(401, "Unknown device")
     private fun account(r: RecordedRequest) = cookies(r)["sid"]?.let { sessions[it] }?.let { accounts[it] } ?: throw Fail(401, "Sign in first")
@@ -354,8 +353,8 @@ object StandIn {
     private fun cookies(r: RecordedRequest) = r.headers.values("Cookie").flatMap { it.split(';') }
         .filter { '=' in it }.associate { it.substringBefore('=').trim() to it.substringAfter('=').trim() }
 
-    private fun reply(code: Int, body: Any?, vararg cookies: String) = MockResponse().setResponseCode(code)
-        .setHeader("Content-Type", "application/json; charset=utf-8").setBody(Json.write(body))
+    private fun reply(code: Int, body: Any, vararg cookies: String) = MockResponse().setResponseCode(code)
+        .setHeader("Content-Type", "application/json; charset=utf-8").setBody((body as? JSONObject ?: JSONObject(body as Map<*, *>)).toString())
         .apply { cookies.forEach { addHeader("Set-Cookie", it) } }
 
     private fun log(line: String) {
