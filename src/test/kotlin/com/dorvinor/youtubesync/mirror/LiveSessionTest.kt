@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import com.dorvinor.mirror.await
 import org.robolectric.RuntimeEnvironment
 import java.time.Duration
 import okhttp3.MediaType.Companion.toMediaType
@@ -46,14 +47,6 @@ class LiveSessionTest {
         stop()
     }
 
-    private fun until(what: String, ms: Long = 10_000, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!ok()) {
-            assertTrue("timed out: $what; $statuses", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20)
-        }
-    }
-
     private fun command(i: Intent) =
         Robolectric.buildService(CaptureService::class.java, i).create().startCommand(0, 1)
 
@@ -71,7 +64,7 @@ class LiveSessionTest {
         call("/api/register", JSONObject().put("email", "u${System.nanoTime()}@example.com").put("password", "secret123"))
         val code = call("/api/live/pair", JSONObject()).getString("code")
         command(Intent(CaptureService.ACTION_PAIR).putExtra("code", code))
-        until("paired") { "PAIRED" in statuses }
+        await { "PAIRED" in statuses }
     }
 
     private fun start(vararg extras: Pair<String, Any>) { svc = command(Intent(CaptureService.ACTION_START).apply {
@@ -84,15 +77,15 @@ class LiveSessionTest {
     @Test fun pairedStartLoadsPageCountsSessionAndStops() {
         pairPhone()
         start("no_stream" to true, "url" to "https://m.youtube.com/watch?v=abc")
-        until("relay ready") { "ready" in statuses }
+        await { "ready" in statuses }
         val wv = shadowOf(MirrorPlayer.webView!!)
         assertEquals("https://m.youtube.com/watch?v=abc&" + YtLocale.query(ctx), wv.lastLoadedUrl)
         assertEquals(YtLocale.acceptLanguage(ctx), wv.lastAdditionalHttpHeaders["Accept-Language"])
-        until("session counted") { call("/api/usage").run { getInt("sessions") == 1 && getBoolean("active") } }
+        await { call("/api/usage").run { getInt("sessions") == 1 && getBoolean("active") } }
         stop()
         assertFalse(CaptureService.running)
         assertEquals(null, MirrorPlayer.webView)
-        until("session ended") { !call("/api/usage").getBoolean("active") }
+        await { !call("/api/usage").getBoolean("active") }
     }
 
     @Test fun carWantGetsAnOfferWithAbsCaptureTimeAndStreams() {
@@ -100,7 +93,7 @@ class LiveSessionTest {
         val car = call("/api/car/link", JSONObject())
         call("/api/link/${car.getString("token")}/approve", JSONObject())
         start()
-        until("relay ready") { "ready" in statuses }
+        await { "ready" in statuses }
         val got = LinkedBlockingQueue<JSONObject>()
         val ws = http.newWebSocket(Request.Builder().url("https://store-server.example/api/live/car")
             .header("Authorization", "Bearer ${car.getString("key")}").build(), object : WebSocketListener() {
@@ -112,9 +105,9 @@ class LiveSessionTest {
         while (offer.getString("type") != "offer") offer = got.poll(10, TimeUnit.SECONDS)!!
         assertTrue(offer.getString("sdp"), "abs-capture-time" in offer.getString("sdp"))
         ws.send(JSONObject().put("type", "answer").put("sdp", "v=0").toString())
-        until("streaming") { "streaming" in statuses }
+        await { "streaming" in statuses }
         ws.close(1000, null)
-        until("idle again") { statuses.last() == "ready" }
+        await { statuses.last() == "ready" }
     }
 
     @Test fun refusedTokenIsClearedThenStartIsNotPaired() {
@@ -122,7 +115,7 @@ class LiveSessionTest {
         ctx.createDeviceProtectedStorageContext().getSharedPreferences("live", Context.MODE_PRIVATE)
             .edit().putString("token:$server", "bogus").commit()
         start("no_stream" to true)
-        until("stopped on 401") { !CaptureService.running }
+        await { !CaptureService.running }
         assertFalse(CaptureService.isPaired(ctx, server))
         start()
         assertEquals("not paired", statuses.last())
