@@ -421,8 +421,12 @@ class NativeStreamer(
       }
     }
     if (proxies.isEmpty()) return
-    // Held under the lock because closeEntry closes and clears the proxies under the same lock.
-    synchronized(lock) { for (p in proxies) entry.proxies.add(p.second) }
+    // Held under the lock because closeEntry closes and clears the proxies under the same lock;
+    // a car torn down meanwhile has had its list cleared, so these are closed here instead.
+    synchronized(lock) {
+      if (entry.closed) { for (p in proxies) p.second.close(); return }
+      for (p in proxies) entry.proxies.add(p.second)
+    }
     Log.i("CaptureTest", "ns proxy for $hostIp:$hostPort advertised at ${proxies.map { "${it.first}:${it.second.port}" }}")
     val ufrag = Regex("ufrag (\\S+)").find(candStr)?.groupValues?.get(1)
     proxies.forEachIndexed { i, (ip, proxy) ->

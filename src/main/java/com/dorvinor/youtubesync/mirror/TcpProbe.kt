@@ -52,8 +52,9 @@ class TcpProbe(port: Int = 8765) {
     fun close() {
         closed = true
         runCatching { server.close() }
-        // Workers blocked in a read end at the latest on their 3 s socket timeout.
-        pool.shutdownNow()
+        // Connections still queued are served and closed rather than dropped with their sockets
+        // open. Workers blocked in a read end at the latest on their 3 s socket timeout.
+        pool.shutdown()
     }
 
     companion object {
