@@ -262,8 +262,9 @@ object StandIn {
         return a.plan
     }
 
-    private fun status(a: Account) = mapOf("plan" to plan(a), "expiresAt" to a.expiresAt?.let { Instant.ofEpochMilli(it).toString() },
-        "free" to (plan(a) == "free"))
+    private fun status(a: Account) = plan(a).let { plan ->
+        mapOf("plan" to plan, "expiresAt" to a.expiresAt?.let { Instant.ofEpochMilli(it).toString() }, "free" to (plan == "free"))
+    }
 
     private fun verify(a: Account, b: JSONObject): MockResponse {
         val product = b.str("productId")

@@ -30,13 +30,14 @@ fun restartApp() {
     }
 }
 
-fun await(done: () -> Boolean) {
-    repeat(300) {
+/** Runs the main looper 100 ms at a turn, 20 ms of real time apart, until [done]; fails after [ms] of those. */
+fun await(what: String = "", ms: Long = 6_000, done: () -> Boolean) {
+    repeat((ms / 20).toInt()) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100))
         if (done()) return
         Thread.sleep(20)
     }
-    fail("timed out")
+    fail("timed out $what")
 }
 
 fun <T> call(block: ((Result<T>) -> Unit) -> Unit): Result<T> {

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.MotionEvent
 import android.webkit.WebView
+import com.dorvinor.mirror.await
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -34,10 +35,6 @@ class NativeStreamerTest {
 
   @After fun close() { ns.close(); InputInjector.detach() }
 
-  private fun until(what: String, ms: Long = 5000, ok: () -> Boolean) {
-    val end = System.currentTimeMillis() + ms
-    while (!ok()) { assertTrue("timed out: $what", System.currentTimeMillis() < end); Thread.sleep(20) }
-  }
   private fun sent(type: String, to: String) = out.filter { it.optString("type") == type && (it.optString("to") == to || it.optString("car") == to) }
   private fun car(id: String) = synchronized(ns.lock) { ns.cars[id] }
   private fun want(id: String) = ns.onCarMessage(JSONObject().put("type", "want").put("from", id))
@@ -45,9 +42,9 @@ class NativeStreamerTest {
   /** Car [id] asks and answers; returns once its input channel is open and got its status. */
   private fun open(id: String): NativeStreamer.CarEntry {
     want(id)
-    until("offer") { sent("offer", id).isNotEmpty() }
+    await("offer") { sent("offer", id).isNotEmpty() }
     ns.onCarMessage(JSONObject().put("type", "answer").put("from", id).put("sdp", "v=0\r\n"))
-    until("open") { car(id)?.dc?.sent?.any { !it.binary } == true }
+    await("open") { car(id)?.dc?.sent?.any { !it.binary } == true }
     return car(id)!!
   }
 
@@ -66,11 +63,11 @@ class NativeStreamerTest {
     assertTrue(sdp.contains("http://www.webrtc.org/experiments/rtp-hdrext/abs-capture-time") && sdp.contains("m=application"))
     assertEquals(15, e.pc.senders[0].parameters.encodings[0].maxFramerate)
     // The host candidate, and with cfg.direct the proxy standing in for it.
-    until("ice") { sent("ice", "c1").size == 2 }
+    await("ice") { sent("ice", "c1").size == 2 }
     assertTrue(sent("ice", "c1")[1].getJSONObject("candidate").getString("candidate").startsWith("candidate:77 1 udp"))
     ns.onCarMessage(JSONObject().put("type", "ice").put("from", "c1")
       .put("candidate", JSONObject().put("candidate", "candidate:9 1 udp 1 10.0.0.9 4000 typ host").put("sdpMid", "0")))
-    until("ice applied") { e.pc.candidates.size == 1 }
+    await("ice applied") { e.pc.candidates.size == 1 }
     assertNotNull(e.pc.remoteDescription)
     // On open: the DOM snapshot, then the status.
     assertEquals(listOf(true, false), e.dc.sent.map { it.binary })
@@ -85,7 +82,7 @@ class NativeStreamerTest {
     assertFalse(e.opus)
 
     ns.onCarMessage(JSONObject().put("type", "car-gone").put("id", "c1"))
-    until("closed") { car("c1") == null && e.pc.connectionState() == PeerConnection.PeerConnectionState.CLOSED }
+    await("closed") { car("c1") == null && e.pc.connectionState() == PeerConnection.PeerConnectionState.CLOSED }
     assertTrue(e.closed)
   }
 
@@ -124,26 +121,26 @@ class NativeStreamerTest {
   @Test fun iceServersFromConfig() {
     cfg.iceServersJson = JSONArray("""[{"urls":["stun:a:1","stun:b:2"]},{"url":"turn:t:3","username":"u","credential":"p"},{"x":1},"bad"]""")
     want("c1")
-    until("pc") { car("c1") != null }
+    await("pc") { car("c1") != null }
     val s = car("c1")!!.pc.config.iceServers
     assertEquals(listOf(listOf("stun:a:1", "stun:b:2"), listOf("turn:t:3")), s.map { it.urls })
     assertEquals("u" to "p", s[1].username to s[1].password)
     cfg.iceServersJson = null
     want("c2")
-    until("pc") { car("c2") != null }
+    await("pc") { car("c2") != null }
     assertEquals(listOf(listOf("stun:stun.cloudflare.com:3478")), car("c2")!!.pc.config.iceServers.map { it.urls })
   }
 
   @Test fun staleCarsAreDropped() {
     open("dead"); open("live"); want("new")
-    until("pc") { car("new") != null }
+    await("pc") { car("new") != null }
     val now = System.currentTimeMillis()
     synchronized(ns.lock) {
       ns.cars["new"] = ns.cars["new"]!!.copy(createdAtMs = now - 61_000)
       ns.cars["dead"] = ns.cars["dead"]!!.copy(lastAliveMs = now - 21_000)
     }
-    until("stats", 12_000) { sent("phone-stats", "live").isNotEmpty() }
-    until("dropped") { car("new") == null && car("dead") == null }
+    await("stats", 12_000) { sent("phone-stats", "live").isNotEmpty() }
+    await("dropped") { car("new") == null && car("dead") == null }
     assertNotNull(car("live"))
   }
 }
