@@ -84,22 +84,22 @@ object InputInjector {
             // Ask the page for the element's position, then send a touch there (see domTap).
             "dclick" -> {
                 // An empty id is ignored.
-                val ft = e.optString("id"); if (ft.isEmpty()) return
+                val id = e.optString("id"); if (id.isEmpty()) return
                 // JSONObject.quote turns the id into a JS string literal, so quotes in it cannot
                 // break the script.
                 h.post { wv.evaluateJavascript(
-                    "window.__liveDomClick&&window.__liveDomClick(" + JSONObject.quote(ft) + ")") { r ->
+                    "window.__liveDomClick&&window.__liveDomClick(" + JSONObject.quote(id) + ")") { r ->
                     InputInjector.domTap(wv, h, r) } }
             }
             "dinput" -> {
-                val ii = e.optString("id"); if (ii.isEmpty()) return
-                val iv = e.optString("value"); val isub = e.optBoolean("submit", false)
+                val id = e.optString("id"); if (id.isEmpty()) return
+                val value = e.optString("value"); val submit = e.optBoolean("submit", false)
                 // Enter is sent only after the page reports the value was applied.
                 h.post {
                     wv.evaluateJavascript(
-                        "window.__liveDomInput&&window.__liveDomInput(" + JSONObject.quote(ii) + "," +
-                        JSONObject.quote(iv) + "," + isub + ")") { r ->
-                        if (isub && r == "true") {
+                        "window.__liveDomInput&&window.__liveDomInput(" + JSONObject.quote(id) + "," +
+                        JSONObject.quote(value) + "," + submit + ")") { r ->
+                        if (submit && r == "true") {
                             wv.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
                             wv.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
                         }
@@ -173,7 +173,6 @@ object InputInjector {
                 val yy = dy.coerceIn(0.0, 1e7)
                 wv.evaluateJavascript("window.scrollTo(0," + yy + ")", null) } }
             "down", "up", "move", "cancel" -> {
-                val t2 = t
                 val pxr = e.optDouble("x", 0.0).toFloat()
                 val pyr = e.optDouble("y", 0.0).toFloat()
                 // Non-finite coordinates are dropped; finite ones outside 0..1 are clamped below.
@@ -183,8 +182,8 @@ object InputInjector {
                 // One continuous gesture needs one down time.
                 val downAt = synchronized(this) {
                     var at = SystemClock.uptimeMillis()
-                    if (t2 == "down") downTime = at else if (downTime > 0L) at = downTime
-                    if (t2 == "up" || t2 == "cancel") downTime = 0L
+                    if (t == "down") downTime = at else if (downTime > 0L) at = downTime
+                    if (t == "up" || t == "cancel") downTime = 0L
                     at
                 }
                 h.post {
@@ -199,7 +198,7 @@ object InputInjector {
                     val vh = if (curH > 0) curH else viewH
                     // Example: px 0.25 on a 1280-wide target gives x 320.
                     val x = px * vw; val y = py * vh
-                    val a = when (t2) { "down" -> MotionEvent.ACTION_DOWN
+                    val a = when (t) { "down" -> MotionEvent.ACTION_DOWN
                         "move" -> MotionEvent.ACTION_MOVE
                         "cancel" -> MotionEvent.ACTION_CANCEL
                         else -> MotionEvent.ACTION_UP }
