@@ -209,7 +209,7 @@ class NativeStreamer(
   }
 
   /** Offset that turns a System.nanoTime() millisecond reading into NTP-epoch (1900) milliseconds. */
-  private val ntpMinusMonoMs: Long = System.currentTimeMillis() + 2_208_988_800_000L - System.nanoTime() / 1_000_000L
+  private val ntpMinusMonoMs: Long = System.currentTimeMillis() + NTP_EPOCH_OFFSET_MS - System.nanoTime() / 1_000_000L
 
   private val audioFeedLock = Any()
 
@@ -673,15 +673,15 @@ class NativeStreamer(
     // Kept so the latest snapshot's chunks can be sent again without re-encoding.
     lastDomChunks = chunks
     var sent = true
-    val sent_count = snapshot().filter { !it.closed && isOpen(it.dc) }
+    val targets = snapshot().filter { !it.closed && isOpen(it.dc) }
       .onEach { e -> if (!e.closed) try {
         // The skip applies only to this car, and only for this snapshot. Other cars still get
         // every chunk.
         if (e.dc.bufferedAmount() > 1_000_000) { sent = false; return@onEach } // too much buffered: skip the whole snapshot for this car
         synchronized(e.dc) { if (!e.closed) for (c in chunks)
           e.dc.send(DataChannel.Buffer(ByteBuffer.wrap(c), true)) } } catch (_: Throwable) {} }
-    if (sent_count.isNotEmpty())
-      Log.i("CaptureTest", "ns dom seq=$sid ${raw.size}B -> ${m.size}B gz, $n chunks, ${sent_count.size} car(s), sent=$sent")
+    if (targets.isNotEmpty())
+      Log.i("CaptureTest", "ns dom seq=$sid ${raw.size}B -> ${m.size}B gz, $n chunks, ${targets.size} car(s), sent=$sent")
     return sent
   }
 
@@ -802,7 +802,7 @@ class NativeStreamer(
           for ((_, st) in report.statsMap) {
             if (st.type == "outbound-rtp" && st.members["kind"] == "video") {
               fps = (st.members["framesPerSecond"] as? Double) ?: 0.0
-              val bytes = (st.members["bytesSent"] as? Long) ?: (st.members["bytesSent"] as? Number)?.toLong() ?: 0L
+              val bytes = (st.members["bytesSent"] as? Number)?.toLong() ?: 0L
               if (e.prevStatsTimeMs > 0 && now > e.prevStatsTimeMs) {
                 // For example, 250000 bytes over 2000 ms is 2000000 bits, then 2000 kbit / 2.0 s =
                 // 1000 kbps. The first sample has no previous time and reports 0.
